@@ -1,0 +1,128 @@
+package org.cocos2dx;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.helper.Callback;
+import org.cocos2dx.helper.Launch;
+import org.cocos2dx.lib.CallbackHelper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.service.LocationService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts AppActivity as Android does and reads what reaches the Lua stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected ActivityController<AppActivity> controller;
+    protected AppActivity activity;
+    protected LocationService locationService;
+
+    @Before
+    public void newProcess() throws Exception {
+        // Static state lives as long as the process; each test is a new process on a new data dir.
+        setStatic("org.cocos2dx.helper.FileUtils", "mCachePath", null);
+        setStatic("org.cocos2dx.lib.FileUtils", "mCachePath", null);
+        setStatic("org.cocos2dx.helper.Album", "mCacheData", null);
+        setStatic("org.cocos2dx.lua.sdk.AudioRecorderSDKHelper", "mStoragePath", null);
+        setStatic("org.cocos2dx.lua.sdk.LocationHelper", "mLocation", null);
+        ((Map<?, ?>) getStatic("org.cocos2dx.lua.sdk.Func", "mNameCache")).clear();
+        setStatic("org.cocos2dx.lua.LaunchData", "mAuthCode", "");
+        Launch.mLaunchParam.clear();
+        Callback.mCallbacks.clear();
+        CallbackHelper.mCallbacks.clear();
+        Cocos2dxLuaJavaBridge.RECEIVED.clear();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Builds the activity that the intent resolves to in the manifest, as the launcher does. */
+    protected AppActivity start(Intent intent) throws Exception {
+        // The host creates the bound location service and hands its binder to whoever binds.
+        locationService = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), locationService.onBind(null));
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        @SuppressWarnings("unchecked")
+        Class<AppActivity> cls = (Class<AppActivity>) Class.forName(info.activityInfo.name);
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected AppActivity startFromLauncher() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Waits until everything queued for the GL thread has run. */
+    protected void flushGL() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch latch = new CountDownLatch(1);
+        activity.runOnGLThread(latch::countDown);
+        latch.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Everything Lua received under a function id or global name, in order. */
+    protected List<String> lua(Object target) throws InterruptedException {
+        flushGL();
+        List<String> values = new ArrayList<>();
+        for (String[] call : Cocos2dxLuaJavaBridge.RECEIVED) {
+            if (call[0].equals(String.valueOf(target))) {
+                values.add(call[1]);
+            }
+        }
+        return values;
+    }
+
+    /** The first value Lua receives under a target, waiting for other threads up to 10 s. */
+    protected String awaitLua(Object target) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            List<String> values = lua(target);
+            if (!values.isEmpty()) {
+                return values.get(0);
+            }
+            Thread.sleep(20);
+        }
+        fail("Lua received nothing for " + target);
+        return null;
+    }
+
+    protected static Object getStatic(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(String className, String name, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
