@@ -3,14 +3,19 @@ package org.cocos2dx;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -22,6 +27,7 @@ import org.cocos2dx.lib.CallbackHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.service.LocationService;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Starts AppActivity as Android does and reads what reaches the Lua stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +60,9 @@ public abstract class AppTestBase {
         ((Map<?, ?>) getStatic("org.cocos2dx.lua.sdk.Func", "mNameCache")).clear();
         setStatic("org.cocos2dx.lua.LaunchData", "mAuthCode", "");
         Launch.mLaunchParam.clear();
+        setStatic("androidx.core.content.FileProvider", "sCache", new HashMap<>());
+        // As on a device, the public directories lie in the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Callback.mCallbacks.clear();
         CallbackHelper.mCallbacks.clear();
         Cocos2dxLuaJavaBridge.RECEIVED.clear();
@@ -78,6 +92,33 @@ public abstract class AppTestBase {
 
     protected AppActivity startFromLauncher() throws Exception {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The user's answer to the last permission request, delivered as Android does. */
+    protected int answerPermissions(boolean granted) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
+        return request.requestCode;
+    }
+
+    /** What another screen returns to the activity that started it for a result. */
+    protected IntentForResult returnResult(int resultCode, Intent data) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        return started;
+    }
+
+    protected JSONObject luaJson(Object target) throws Exception {
+        return new JSONObject(awaitLua(target));
     }
 
     /** Waits until everything queued for the GL thread has run. */
