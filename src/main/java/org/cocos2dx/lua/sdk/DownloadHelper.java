@@ -121,7 +121,9 @@ public class DownloadHelper {
                 }
                 Func.callbackToLua(taskInfo1.callback, "PROGRESSING", data, type == EventType.PROGRESS);
 
-                if (type != EventType.PROGRESS) {
+                // A cancelled task ends after the next one has started; only the running task
+                // advances the queue.
+                if (type != EventType.PROGRESS && mTask != null && taskInfo1.id.equals(mTask.id())) {
                     finishAndRunNextTask();
                 }
             });
