@@ -18,6 +18,8 @@ import org.cocos2dx.lua.sdk.AlbumSDKHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+
 /** The app's start; the README's start command runs this class, with -Dlink=... if given. */
 public class AppStartTest extends AppTestBase {
 
@@ -46,5 +48,24 @@ public class AppStartTest extends AppTestBase {
         assertEquals("/room", toScript.getString("schemeType"));
         assertEquals("myhy", toScript.getString("scheme"));
         assertTrue(new JSONObject(Launch.getLaunchParam()).has("roomId"));
+    }
+
+    @Test
+    public void extrasAndLinksMergeAndOnlyValuesWithContentCount() throws Exception {
+        startFromLauncher();
+        controller.newIntent(new Intent().putExtra("type", 1).putExtra("path", "/club")
+                .putExtra("scheme", "myhy").putExtra("clubId", "9"));
+        JSONObject sent = new JSONObject(awaitLua("native.toScript"));
+        assertEquals("/club", sent.getString("schemeType"));
+        assertEquals("9", sent.getString("clubId"));
+
+        // Extras without a path, and a link without a query, give Lua nothing new.
+        controller.newIntent(new Intent().putExtra("type", 1).putExtra("clubId", "10"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("myhy://jx.app/room")));
+        assertEquals(List.of(sent.toString(), "{}", "{}"), lua("native.toScript"));
+        assertEquals("9", new JSONObject(Launch.getLaunchParam()).getString("clubId"));
+
+        controller.newIntent(new Intent().putExtra("launchType", 1).putExtra("authcode", "X9"));
+        assertEquals("X9", LaunchData.getAuthCode());
     }
 }

@@ -217,8 +217,9 @@ public class UpdateHelper {
             intent.setAction(Intent.ACTION_VIEW);
             Uri data;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // FLAG_GRANT_READ_URI_PERMISSION
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // FLAG_GRANT_READ_URI_PERMISSION; a new task too, since the download receiver's
+                // context is not an activity
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
