@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,9 +29,11 @@ import com.yanzhenjie.album.app.camera.CameraActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.cocos2dx.helper.FilePicker;
 import org.cocos2dx.helper.GlobalFunc;
@@ -37,8 +41,15 @@ import org.cocos2dx.lua.sdk.AlbumSDKHelper;
 import org.cocos2dx.lua.sdk.PictureCompressHelper;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Pictures: gallery saves, screenshots, picking, cropping and compressing. */
+@SuppressWarnings("unchecked")
 public class GalleryTest extends AppTestBase {
 
     private static File writeJpeg(File file, int width, int height, int color) throws Exception {
@@ -140,6 +151,46 @@ public class GalleryTest extends AppTestBase {
         FilePicker.pickImage("", 114);
         returnResult(Activity.RESULT_CANCELED, null);
         assertEquals("USER_CANCEL", luaJson(114).getString("code"));
+    }
+
+    /** The device's media scanner, which reports each scanned file back. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaScanner.class)
+    public void takesAPhotoWithTheCamera() throws Exception {
+        // On a device java.io.tmpdir is the app's cache dir, which the FileProvider serves.
+        Class<?> paths = Class.forName("androidx.core.content.FileProvider$SimplePathStrategy");
+        Object strategy = ReflectionHelpers.callConstructor(paths, ClassParameter.from(String.class, "com.raldeto.juxingpuke.fileProvider"));
+        ReflectionHelpers.callInstanceMethod(paths, strategy, "addRoot", ClassParameter.from(String.class, "cache"),
+                ClassParameter.from(File.class, new File(System.getProperty("java.io.tmpdir")).getCanonicalFile()));
+        ((Map<String, Object>) getStatic("androidx.core.content.FileProvider", "sCache")).put("com.raldeto.juxingpuke.fileProvider", strategy);
+        startFromLauncher();
+
+        FilePicker.pickImage("{\"isFromCamera\":true}", 115);
+        answerPermissions(true);
+        // The camera app writes its photo to the content URI it was handed.
+        IntentForResult capture = shadowOf(activity).peekNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.CYAN);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        returnResult(Activity.RESULT_OK, null);
+        String path = luaJson(115).getJSONObject("data").getString("path");
+        assertTrue(path.startsWith(app.getCacheDir().getAbsolutePath()));
+        assertEquals(1200, size(path).outWidth);
     }
 
     @Test
