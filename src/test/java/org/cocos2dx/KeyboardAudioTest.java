@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.PopupWindow;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
@@ -53,6 +54,17 @@ public class KeyboardAudioTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         decor.dispatchApplyWindowInsets(keyboardShown);
         assertEquals(1, lua("KEYBOARD_HEIGHT_CHANGED").size());
+
+        // The popup provider: the keyboard shrinks its full-height window by 200 px.
+        KeyboardHelper.startObserverHeightChange(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = (PopupWindow) getStatic(KeyboardHelper.class.getName(), "mKeyboardHeightProvider_t_1");
+        int fullHeight = popup.getContentView().getHeight();
+        popup.update(0, 0, -1, fullHeight - 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> heights = lua("KEYBOARD_HEIGHT_CHANGED");
+        assertEquals("200", heights.get(heights.size() - 1));
+        KeyboardHelper.stopObserverHeightChange();
 
         KeyboardHelper.setGLViewIsCloseSoftKeyboardOnTouch(false);
         KeyboardHelper.setGLViewHasFocus();
