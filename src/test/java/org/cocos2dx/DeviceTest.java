@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -29,12 +33,23 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void runtimeInfoComesFromTheDeviceAndThePackage() throws Exception {
+        // The device: a Chinese SIM and 1 GB free of 4 GB.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cn");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        memory.totalMem = 4L << 30;
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setMemoryInfo(memory);
         startFromLauncher();
+        assertEquals(1L << 30, NativeFuncHelper.getAvailMemory());
+        assertEquals(4L << 30, NativeFuncHelper.getTotalMemory());
+        assertEquals(activityManager.getMemoryClass(), NativeFuncHelper.getAppAvailMemory());
         JSONObject info = new JSONObject(GlobalFunc.getRuntimeEnvironmenInfo());
         assertEquals("com.raldeto.juxingpuke", info.getString("packageName"));
         assertEquals("303", info.getString("versionCode"));
         assertEquals("2026.1.22", info.getString("versionText"));
         assertEquals(app.getCacheDir().getAbsolutePath(), info.getString("cachePath"));
+        assertEquals("cn", info.getString("simLocaleCode"));
         assertEquals(Build.BRAND + " " + Build.MODEL + "(android " + Build.VERSION.RELEASE + ")", info.getString("deviceInfo"));
         assertEquals(info.getString("deviceInfo"), NativeFuncHelper.getSystemVersion());
 

@@ -60,6 +60,8 @@ public class UpdateTest extends AppTestBase {
         assertEquals("content://com.raldeto.juxingpuke.fileProvider/download/" + apk.getName(), install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
+        UpdateHelper.openDownloadActivity();
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
         UpdateHelper.deleteApkCache(null);
         assertFalse(apk.exists());
     }
