@@ -103,8 +103,8 @@ public class DownloadHelper {
         if (mTaskInfos.size() > 0) {
             TaskInfo taskInfo = mTaskInfos.get(0);
             // total and cache are omitted when negative, and filePath is added only on FINISH.
-            // Only PROGRESS keeps the Lua callback; any other event is final and advances the
-            // queue.
+            // Only PROGRESS keeps the Lua callback; any other event is final, and advances the
+            // queue when it comes from the running task.
             mTask = new Task(taskInfo, (taskInfo1, type, total, cache) -> {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("id", taskInfo1.id);
@@ -121,8 +121,7 @@ public class DownloadHelper {
                 }
                 Func.callbackToLua(taskInfo1.callback, "PROGRESSING", data, type == EventType.PROGRESS);
 
-                // A cancelled task ends after the next one has started; only the running task
-                // advances the queue.
+                // A cancelled task ends after the next one has started.
                 if (type != EventType.PROGRESS && mTask != null && taskInfo1.id.equals(mTask.id())) {
                     finishAndRunNextTask();
                 }
