@@ -64,12 +64,26 @@ public class KeyboardAudioTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> heights = lua("KEYBOARD_HEIGHT_CHANGED");
         assertEquals("200", heights.get(heights.size() - 1));
+        // While the activity is paused, heights are not reported.
+        controller.pause();
+        popup.update(0, 0, -1, fullHeight - 300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(heights, lua("KEYBOARD_HEIGHT_CHANGED"));
+        controller.resume();
+        popup.update(0, 0, -1, fullHeight - 250);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("250", awaitLast("KEYBOARD_HEIGHT_CHANGED"));
         KeyboardHelper.stopObserverHeightChange();
 
         KeyboardHelper.setGLViewIsCloseSoftKeyboardOnTouch(false);
         KeyboardHelper.setGLViewHasFocus();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getGLSurfaceView().isFocused());
+    }
+
+    private String awaitLast(String target) throws Exception {
+        List<String> values = lua(target);
+        return values.get(values.size() - 1);
     }
 
     @Test

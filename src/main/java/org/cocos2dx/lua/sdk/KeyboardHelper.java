@@ -89,9 +89,17 @@ public class KeyboardHelper {
         });
     }
 
-    public static void onPause() {}
+    public static void onPause() {
+        if (mKeyboardHeightProvider_t_1 != null) {
+            mKeyboardHeightProvider_t_1.setIsPause(true);
+        }
+    }
 
-    public static void onResume() {}
+    public static void onResume() {
+        if (mKeyboardHeightProvider_t_1 != null) {
+            mKeyboardHeightProvider_t_1.setIsPause(false);
+        }
+    }
 
     public static void onDestroy() {
         if (mKeyboardHeightProvider_t_1 != null) {
