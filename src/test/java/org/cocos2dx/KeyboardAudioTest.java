@@ -72,7 +72,7 @@ public class KeyboardAudioTest extends AppTestBase {
         controller.resume();
         popup.update(0, 0, -1, fullHeight - 250);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("250", awaitLast("KEYBOARD_HEIGHT_CHANGED"));
+        assertEquals("250", lastLua("KEYBOARD_HEIGHT_CHANGED"));
         KeyboardHelper.stopObserverHeightChange();
 
         KeyboardHelper.setGLViewIsCloseSoftKeyboardOnTouch(false);
@@ -81,7 +81,7 @@ public class KeyboardAudioTest extends AppTestBase {
         assertTrue(activity.getGLSurfaceView().isFocused());
     }
 
-    private String awaitLast(String target) throws Exception {
+    private String lastLua(String target) throws Exception {
         List<String> values = lua(target);
         return values.get(values.size() - 1);
     }
