@@ -57,6 +57,7 @@ public abstract class AppTestBase {
         setStatic("org.cocos2dx.helper.Album", "mCacheData", null);
         setStatic("org.cocos2dx.lua.sdk.AudioRecorderSDKHelper", "mStoragePath", null);
         setStatic("org.cocos2dx.lua.sdk.LocationHelper", "mLocation", null);
+        setStatic("org.cocos2dx.lib.KeyboardHeightProvider", "mViewOriginalHeight", 0);
         ((Map<?, ?>) getStatic("org.cocos2dx.lua.sdk.Func", "mNameCache")).clear();
         setStatic("org.cocos2dx.lua.LaunchData", "mAuthCode", "");
         Launch.mLaunchParam.clear();
@@ -127,6 +128,13 @@ public abstract class AppTestBase {
         CountDownLatch latch = new CountDownLatch(1);
         activity.runOnGLThread(latch::countDown);
         latch.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Makes a Lua call on the GL thread, as the engine does, and runs the UI work it posts. */
+    protected void onGLThread(Runnable call) throws InterruptedException {
+        activity.runOnGLThread(call);
+        flushGL();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Everything Lua received under a function id or global name, in order. */

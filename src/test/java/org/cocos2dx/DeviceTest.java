@@ -23,6 +23,7 @@ import org.cocos2dx.lib.NativeFuncHelper;
 import org.cocos2dx.lib.Utility;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runtime info, the device id, the clipboard and the screen. */
 public class DeviceTest extends AppTestBase {
@@ -66,11 +67,15 @@ public class DeviceTest extends AppTestBase {
         String root = NativeFuncHelper.getExternalStorageDirectory();
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/wpm/", root);
         assertTrue(NativeFuncHelper.isFileExist(root));
+        // Lua's bridge calls static methods only.
         File from = new File(app.getFilesDir(), "a.txt");
         Files.write(from.toPath(), "abc".getBytes());
-        assertTrue(new NativeFuncHelper().copyFile(from.getPath(), root + "b.txt"));
+        assertTrue(NativeFuncHelper.copyFile(from.getPath(), root + "b.txt"));
         assertEquals("abc", read(new File(root, "b.txt")));
-        assertFalse(new NativeFuncHelper().copyFile(root + "missing.txt", root + "c.txt"));
+        Files.write(from.toPath(), new byte[3000]);
+        assertTrue(NativeFuncHelper.copyFile(from.getPath(), root + "c.bin"));
+        assertEquals(3000, new File(root, "c.bin").length());
+        assertFalse(NativeFuncHelper.copyFile(root + "missing.txt", root + "d.txt"));
     }
 
     @Test
@@ -129,8 +134,11 @@ public class DeviceTest extends AppTestBase {
         assertEquals(0, insets.getDouble("top"), 0);
         assertEquals(0f, Utility.getNotchHeight(), 0);
 
-        NativeFuncHelper.setAppBrightness(255);
-        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 1e-6);
+        // What the window's root hands to the window manager.
+        onGLThread(() -> NativeFuncHelper.setAppBrightness(77));
+        WindowManager.LayoutParams applied = ReflectionHelpers.getField(
+                activity.getWindow().getDecorView().getViewRootImpl(), "mWindowAttributes");
+        assertEquals(77 / 255f, applied.screenBrightness, 1e-6);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 77);
         assertEquals(77, NativeFuncHelper.getSystemBrightness());
 

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.yalantis.ucrop.UCrop;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.app.album.AlbumActivity;
@@ -42,6 +44,7 @@ import org.cocos2dx.lua.sdk.PictureCompressHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -167,6 +170,7 @@ public class GalleryTest extends AppTestBase {
 
     @Test
     @Config(shadows = ShadowMediaScanner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takesAPhotoWithTheCamera() throws Exception {
         // On a device java.io.tmpdir is the app's cache dir, which the FileProvider serves.
         Class<?> paths = Class.forName("androidx.core.content.FileProvider$SimplePathStrategy");
@@ -182,15 +186,26 @@ public class GalleryTest extends AppTestBase {
         IntentForResult capture = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        // A sensor-wise 640x480 capture, to be turned by 270 degrees as its EXIF says.
+        File raw = new File(app.getFilesDir(), "raw.jpg");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.CYAN);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = new FileOutputStream(raw)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(raw.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        byte[] captured = Files.readAllBytes(raw.toPath());
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(captured);
         }
         returnResult(Activity.RESULT_OK, null);
         String path = luaJson(115).getJSONObject("data").getString("path");
         assertTrue(path.startsWith(app.getCacheDir().getAbsolutePath()));
-        assertEquals(1200, size(path).outWidth);
+        assertEquals(480, size(path).outWidth);
+        assertEquals(640, size(path).outHeight);
+        assertTrue(new File(path).length() < captured.length);
     }
 
     @Test

@@ -55,15 +55,18 @@ public class KeyboardAudioTest extends AppTestBase {
         decor.dispatchApplyWindowInsets(keyboardShown);
         assertEquals(1, lua("KEYBOARD_HEIGHT_CHANGED").size());
 
-        // The popup provider: the keyboard shrinks its full-height window by 200 px.
-        KeyboardHelper.startObserverHeightChange(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = (PopupWindow) getStatic(KeyboardHelper.class.getName(), "mKeyboardHeightProvider_t_1");
+        // The popup provider: the keyboard shrinks its full-height window by 200 px. Nothing is
+        // reported before the popup's full height is known.
+        onGLThread(() -> KeyboardHelper.startObserverHeightChange(1));
+        PopupWindow popup = popup();
         int fullHeight = popup.getContentView().getHeight();
         popup.update(0, 0, -1, fullHeight - 200);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> heights = lua("KEYBOARD_HEIGHT_CHANGED");
         assertEquals("200", heights.get(heights.size() - 1));
+        for (String height : heights) {
+            assertTrue(height, Integer.parseInt(height) >= 0);
+        }
         // While the activity is paused, heights are not reported.
         controller.pause();
         popup.update(0, 0, -1, fullHeight - 300);
@@ -79,6 +82,22 @@ public class KeyboardAudioTest extends AppTestBase {
         KeyboardHelper.setGLViewHasFocus();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getGLSurfaceView().isFocused());
+    }
+
+    @Test
+    public void thePopupProviderReportsInTheNextActivity() throws Exception {
+        startFromLauncher();
+        onGLThread(() -> KeyboardHelper.startObserverHeightChange(1));
+        controller.pause().stop().destroy();
+        startFromLauncher();
+        onGLThread(() -> KeyboardHelper.startObserverHeightChange(1));
+        popup().update(0, 0, -1, popup().getContentView().getHeight() - 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("200", lastLua("KEYBOARD_HEIGHT_CHANGED"));
+    }
+
+    private PopupWindow popup() throws Exception {
+        return (PopupWindow) getStatic(KeyboardHelper.class.getName(), "mKeyboardHeightProvider_t_1");
     }
 
     private String lastLua(String target) throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import java.time.Duration;
 
 import org.cocos2dx.lua.sdk.LocationHelper;
+import org.cocos2dx.lua.service.LocationService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -56,5 +58,28 @@ public class LocationTest extends AppTestBase {
         assertEquals(listeners, device.getLocationUpdateListeners().size());
         locationService.onDestroy();
         assertEquals(0, device.getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aRequestLocatesWhenLocationWasOffAtTheStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager device = shadowOf(manager);
+        for (String provider : manager.getAllProviders()) {
+            device.setProviderEnabled(provider, false);
+        }
+        startFromLauncher();
+        assertEquals(0, device.getLocationUpdateListeners().size());
+
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationHelper.getLocation(23);
+        // The host hands the started service its start command.
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+        locationService.onStartCommand(started, 0, 1);
+        device.simulateLocation(fix(2.35, 48.86));
+        JSONObject answer = luaJson(23);
+        assertEquals("SUCCEED", answer.getString("result"));
+        assertEquals(2.35, answer.getDouble("x"), 1e-9);
     }
 }

@@ -18,6 +18,8 @@ import org.cocos2dx.helper.Permission;
 import org.cocos2dx.lib.CallbackHelper;
 import org.cocos2dx.lib.PermissionHelper;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Permission answers and activity results reach whoever asked, through AppActivity. */
 public class PermissionTest extends AppTestBase {
@@ -32,6 +34,13 @@ public class PermissionTest extends AppTestBase {
         Permission.askForPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 12);
         answerPermissions(false);
         assertEquals("DENIED", luaJson(12).getString("code"));
+
+        // An interrupted request comes back with no answers at all: it is a cancellation.
+        Permission.askForPermission(Manifest.permission.RECORD_AUDIO, 14);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                ClassParameter.from(Intent.class, null));
+        assertEquals("DENIED", luaJson(14).getString("code"));
     }
 
     @Test

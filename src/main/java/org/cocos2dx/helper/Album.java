@@ -209,6 +209,7 @@ public class Album {
         if (oWidth <= 0 || oHeight <= 0) {
             return null;
         }
+        options.inJustDecodeBounds = false;
         // 修正尺寸
         if (orgWidth > 0 && orgHeight > 0) {
             if (orgWidth > MAX_PIXEL || orgHeight > MAX_PIXEL) {

@@ -117,10 +117,15 @@ public class Permission
 	}
 
 	/**
-	 * An empty array counts as granted; a single PERMISSION_DENIED fails the whole request.
+	 * An empty array is a cancelled request and counts as denied; a single PERMISSION_DENIED fails
+	 * the whole request.
 	 */
 	public static boolean isGrantedResult(int... grantResult)
 	{
+		if (grantResult.length == 0)
+		{
+			return false;
+		}
 		for (int grant : grantResult)
 		{
 			if (grant == PackageManager.PERMISSION_DENIED)

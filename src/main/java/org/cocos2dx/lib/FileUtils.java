@@ -146,7 +146,8 @@ public class FileUtils {
         }
 
         BigInteger bigInt = new BigInteger(1, mMessageDigest.digest());
-        ret = bigInt.toString(16);
+        // All 32 hex digits, leading zeros kept, as Lua sends the md5 of a download.
+        ret = String.format("%032x", bigInt);
 
         return ret;
     }

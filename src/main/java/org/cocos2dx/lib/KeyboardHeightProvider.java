@@ -26,11 +26,12 @@ public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObser
     private Activity activity;
 
     /**
-     * Static, so one measured original height serves every instance for the whole process.
+     * Static, so one measured original height serves every instance for the whole process. The
+     * pause flag is each provider's own, so a new activity's provider reports.
      */
     private static int mKeyboardHeight = 0;
     private static int mViewOriginalHeight = 0;
-    private static boolean mIsPause = false;
+    private boolean mIsPause = false;
 
     public KeyboardHeightProvider(Activity activity) {
         super(activity);
@@ -94,6 +95,9 @@ public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObser
 
     //wrapper for notifyKeyboardHeightChanged(int keyboardHeight)
     private void handleOnGlobalLayout() {
+        // Nothing is reported until the original height is measured.
+        if (mViewOriginalHeight <= 0)
+            return;
         //Real screen height
         int screenHeight = 0;
         if (android.os.Build.VERSION.SDK_INT >= 17){
@@ -106,7 +110,6 @@ public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObser
             screenHeight = dm.heightPixels;
         }
 
-        // Before the original height is measured this is negative and is still reported.
         mKeyboardHeight = mViewOriginalHeight - popupView.getHeight();
         //Adjust by the part of the screen outside the app area, minus the notch
         if (mKeyboardHeight > 10) {

@@ -136,17 +136,22 @@ public class NativeFuncHelper {
 		return "";
 	}
 	
-	public static void setAppBrightness(int brightness) {
+	public static void setAppBrightness(final int brightness) {
 		AppActivity act = AppActivity.getInstance();
 		if (act == null) {
 			return ;
 		}
 		
-		WindowManager.LayoutParams lp = act.getWindow().getAttributes();
-		// Maps 0–255 to 0.0–1.0; 128 gives about 0.502. A negative input yields a negative value,
-		// which leaves the brightness to the system.
-		lp.screenBrightness = (brightness * (1.0F / 255.0F));
-		act.getWindow().setAttributes(lp);
+		act.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WindowManager.LayoutParams lp = act.getWindow().getAttributes();
+				// Maps 0–255 to 0.0–1.0; 128 gives about 0.502. A negative input yields a negative value,
+				// which leaves the brightness to the system.
+				lp.screenBrightness = (brightness * (1.0F / 255.0F));
+				act.getWindow().setAttributes(lp);
+			}
+		});
 	}
 	
 	public static int getSystemBrightness() {
@@ -371,10 +376,9 @@ public class NativeFuncHelper {
 	}
 
     /**
-     * This method is an instance method, unlike the rest. It returns false for a missing,
-     * unreadable or non-file source and overwrites newPath.
+     * Returns false for a missing, unreadable or non-file source and overwrites newPath.
      */
-    public boolean copyFile(String oldPath, String newPath) {
+    public static boolean copyFile(String oldPath, String newPath) {
         boolean state = false;
         int byteRead = 0;
         FileInputStream fis = null;

@@ -160,8 +160,8 @@ class Task extends Thread {
 
     @Override
     public void run() {
-        // Already cached files finish without a request; an INVALID file is deleted and no event
-        // is sent.
+        // Already cached files finish without a request; an INVALID file is deleted and downloaded
+        // afresh.
         int status = Func.getStatus(mInfo);
         if (status == Status.CACHE_FINISH) {
             onFinish_();
@@ -169,6 +169,7 @@ class Task extends Thread {
             startDownload_();
         } else {
             FileUtils.remove(Func.getFullPathForFileName(mInfo));
+            startDownload_();
         }
     }
 

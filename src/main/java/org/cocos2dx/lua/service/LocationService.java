@@ -48,6 +48,15 @@ public class LocationService extends Service {
         return mBinder;
     }
 
+    /**
+     * Each start (every Lua location request) tries to locate again.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startLocation();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     public void setCallback(LocationCallback callback) {
         mCallback = callback;
     }

@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -28,9 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Downloads from a server on 127.0.0.1; paths under /slow wait for their gate after 64 KB. */
+/**
+ * Downloads from a server on 127.0.0.1, which serves BODY unless files holds the path; paths
+ * under /slow wait for their gate after 64 KB.
+ */
 public class DownloadTest extends AppTestBase {
     private static final byte[] BODY = new byte[256 * 1024];
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private HttpServer server;
     private String base;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -49,7 +55,8 @@ public class DownloadTest extends AppTestBase {
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(path + (range == null ? "" : " " + range));
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, BODY.length - from);
+            byte[] body = files.getOrDefault(path, BODY);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.startsWith("/slow") && range == null) {
                     out.write(BODY, 0, 65536);
@@ -57,7 +64,7 @@ public class DownloadTest extends AppTestBase {
                     (path.startsWith("/slow1") ? gate1 : gate2).await(10, TimeUnit.SECONDS);
                     out.write(BODY, 65536, BODY.length - 65536);
                 } else {
-                    out.write(BODY, from, BODY.length - from);
+                    out.write(body, from, body.length - from);
                 }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -128,6 +135,31 @@ public class DownloadTest extends AppTestBase {
 
         add("/broken.zip", 44, ",\"md5\":\"0123456789abcdef0123456789abcdef\"");
         assertEquals(EventType.FAIL, finalType(events(44)));
+    }
+
+    @Test
+    public void anMd5WithALeadingZeroMatches() throws Exception {
+        files.put("/patch.txt", "patch 24".getBytes());
+        add("/patch.txt", 54, ",\"md5\":\"0dcedba0e2d70801fdbd4fd73bbd6bdb\"");
+        assertEquals(EventType.FINISH, finalType(events(54)));
+    }
+
+    @Test
+    public void aRetryAfterAWrongFileDownloadsItAfresh() throws Exception {
+        String md5 = FileUtils.getInputStreamMD5(new java.io.ByteArrayInputStream(BODY));
+        String check = ",\"fileSize\":" + BODY.length + ",\"md5\":\"" + md5 + "\"";
+        files.put("/level.zip", new byte[BODY.length]);
+        add("/level.zip", 55, check);
+        assertEquals(EventType.FAIL, finalType(events(55)));
+
+        // The server now has the right file; Lua tries again with another task queued behind.
+        files.remove("/level.zip");
+        add("/level.zip", 56, check);
+        add("/c.zip", 57, "");
+        List<JSONObject> events = events(56);
+        assertEquals(EventType.FINISH, finalType(events));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(events.get(events.size() - 1).getString("filePath")).toPath()));
+        assertEquals(EventType.FINISH, finalType(events(57)));
     }
 
     @Test
