@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.yalantis.ucrop.UCrop;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.cocos2dx.helper.FilePicker;
+import org.cocos2dx.helper.FileUtils;
 import org.cocos2dx.helper.GlobalFunc;
 import org.cocos2dx.lua.sdk.AlbumSDKHelper;
 import org.cocos2dx.lua.sdk.PictureCompressHelper;
@@ -154,6 +156,9 @@ public class GalleryTest extends AppTestBase {
         FilePicker.pickImage("", 114);
         returnResult(Activity.RESULT_CANCELED, null);
         assertEquals("USER_CANCEL", luaJson(114).getString("code"));
+        FilePicker.pickImage("", 116);
+        returnResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo.getParent(), "gone.jpg"))));
+        assertEquals("ERROR", luaJson(116).getString("code"));
     }
 
     /** The device's media scanner, which reports each scanned file back. */
@@ -209,6 +214,7 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picksAndCropsAnIcon() throws Exception {
         startFromLauncher();
         File photo = writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/face.jpg"), 640, 480, Color.GREEN);
@@ -224,6 +230,23 @@ public class GalleryTest extends AppTestBase {
         BitmapFactory.Options icon = size(luaJson(121).getJSONObject("data").getString("path"));
         assertEquals(120, icon.outWidth);
         assertEquals(120, icon.outHeight);
+
+        // A crop that is no image is handed back as it is.
+        FilePicker.pickAndCropIcon("{\"width\":120}", 122);
+        returnResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Files.write(new File(output.getPath()).toPath(), "not a picture".getBytes());
+        returnResult(Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        assertEquals(output.getPath(), luaJson(122).getJSONObject("data").getString("path"));
+    }
+
+    @Test
+    public void contentWithoutAPathIsCopiedIntoTheCache() throws Exception {
+        startFromLauncher();
+        // The app's FileProvider has no data column.
+        File crop = writeJpeg(new File(app.getCacheDir(), "crop_icon.jpg"), 48, 48, Color.GREEN);
+        Uri shared = FileProvider.getUriForFile(activity, "com.raldeto.juxingpuke.fileProvider", crop);
+        String copy = FileUtils.getPathFromUri(activity, shared);
+        assertArrayEquals(Files.readAllBytes(crop.toPath()), Files.readAllBytes(new File(copy).toPath()));
     }
 
     @Test
@@ -266,6 +289,7 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void compressesToAJpegWithinTheSize() throws Exception {
         startFromLauncher();
         File photo = writeJpeg(new File(app.getFilesDir(), "big.jpg"), 1600, 1200, Color.GRAY);
@@ -280,5 +304,8 @@ public class GalleryTest extends AppTestBase {
         PictureCompressHelper.compressAsyn(photo.getAbsolutePath(), "async", out.getAbsolutePath(), 152, 80, 800, 800);
         assertEquals(800, size(luaJson(152).getString("code")).outWidth);
         assertNotEquals(0, new File(out, "async.jpg").length());
+
+        PictureCompressHelper.compress(new File(out, "none.jpg").getAbsolutePath(), "none", out.getAbsolutePath(), 153, 80, 400, 400);
+        assertEquals("ERROR", luaJson(153).getString("result"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -127,8 +128,12 @@ public class KeyboardAudioTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
         AudioRecorderSDKHelper.play(path);
+        MediaPlayer first = (MediaPlayer) getStatic(AudioRecorderSDKHelper.class.getName(), "mPlayer");
+        // Playing again stops the clip that is still playing.
+        AudioRecorderSDKHelper.play(path);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("", awaitLua("AUDIO_RECORD_PLAY_FINISH"));
+        assertEquals(List.of(""), lua("AUDIO_RECORD_PLAY_FINISH"));
 
         AudioRecorderSDKHelper.play(new File(path + ".missing").getPath());
         assertEquals("EXCEPTION", awaitLua("AUDIO_RECORD_PLAY_ERROR"));

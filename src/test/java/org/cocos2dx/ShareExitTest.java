@@ -40,6 +40,8 @@ public class ShareExitTest extends AppTestBase {
         assertEquals("PARAM_ERROR", luaJson(92).getString("code"));
         GlobalFunc.share("{\"type\":2,\"text\":\"x\"}", 93);
         assertEquals("ERROR", luaJson(93).getString("code"));
+        GlobalFunc.share("{\"type\":1,\"text\":\"x\",\"packageName\":\"com.example.absent\"}", 94);
+        assertEquals("ERROR", luaJson(94).getString("code"));
     }
 
     @Test

@@ -292,9 +292,12 @@ public class Album {
         // 计算取样值
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        int oWidth = bitmap.getWidth();
-        int oHeight = bitmap.getHeight();
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        int oWidth = options.outWidth;
+        int oHeight = options.outHeight;
+        if (oWidth <= 0 || oHeight <= 0) {
+            return null;
+        }
         // 计算缩放比
         options.inJustDecodeBounds = false;
         int scale = 1;
@@ -325,10 +328,10 @@ public class Album {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             // 写文件
-            FileOutputStream fos = new FileOutputStream(file);
-            baos.writeTo(fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                baos.writeTo(fos);
+                fos.flush();
+            }
             baos.flush();
             baos.close();
             String saveIconPath = file.getAbsolutePath();

@@ -147,7 +147,7 @@ public class FilePicker {
   }
 
   private static void handleImageResult(final ContentValues mediaParams, boolean isFromCamera) {
-    // Results without v2 end here, and no reply is sent to script.
+    // Results without v2 (the pick could not be read or copied) are reported as ERROR.
     if (null != mediaParams && mediaParams.containsKey("v2")) {
       String path = FileUtils.getPath(mediaParams.getAsString("v2"));
       if (mTaskType == TaskType.PICK_IMAGE) {
@@ -193,6 +193,8 @@ public class FilePicker {
       } else if (mTaskType == TaskType.PICK_AND_CROP_ICON) {
         launchCropIconIntent(path);
       }
+    } else {
+      _onTaskError();
     }
   }
 

@@ -172,7 +172,8 @@ public class FileUtils {
         String[] positions = docId.split(":");
         String type = positions[0];
 
-        // For a type other than image, video or audio, the query runs with a null URI.
+        // A type other than image, video or audio has no media table to ask; its content is
+        // copied instead.
         Uri contentUri = null;
         if ("image".equals(type)) {
           contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -183,7 +184,9 @@ public class FileUtils {
         }
         String selection = "_id=?";
         String[] selectionArgs = new String[]{positions[1]};
-        path = getDataColumn(context, contentUri, selection, selectionArgs);
+        if (null != contentUri) {
+          path = getDataColumn(context, contentUri, selection, selectionArgs);
+        }
       }
     } else if ("content".equalsIgnoreCase(uri.getScheme())) {
       if (isGooglePhotosUri(uri)) {
@@ -205,9 +208,12 @@ public class FileUtils {
     try {
       cursor = context.getContentResolver().query(uri, column, selection, selectionArgs, null);
       if (cursor != null && cursor.moveToFirst()) {
-        // Throws if the provider lacks the column. The cursor is still closed in finally.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        path = cursor.getString(column_index);
+        // A provider without the column (a FileProvider, say) gives no path, so the content is
+        // copied instead.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index >= 0) {
+          path = cursor.getString(column_index);
+        }
       }
     } finally {
       if (cursor != null) {
@@ -228,6 +234,11 @@ public class FileUtils {
     try {
       input = context.getContentResolver().openInputStream(uri);
       String md5 = getInputStreamMD5(input);
+      if (null != input) {
+        // The hash reads the stream to its end, so the copy reads the content afresh.
+        input.close();
+        input = context.getContentResolver().openInputStream(uri);
+      }
       if (null != md5) {
         file = new File(getCacheDir(), md5);
       } else {

@@ -315,6 +315,11 @@ public class GlobalFunc
 					activity.startActivity(shareIntent);
 					Callback.toScript(cb, ResultCode.SUCC);
 				}
+				else
+				{
+					// No installed app takes the text (or not the one named).
+					Callback.toScript(cb, ResultCode.ERROR);
+				}
 			}
 			catch (Exception e)
 			{
@@ -451,11 +456,11 @@ public class GlobalFunc
 					Uri insertUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					if (insertUri != null)
 					{
-						OutputStream os = contentResolver.openOutputStream(insertUri);
-						FileInputStream fis = new FileInputStream(file);
-						FileUtils.copy(fis, os);
-						fis.close();
-						os.close();
+						try (OutputStream os = contentResolver.openOutputStream(insertUri);
+							FileInputStream fis = new FileInputStream(file))
+						{
+							FileUtils.copy(fis, os);
+						}
 						bDraw = true;
 					}
 				}

@@ -310,6 +310,8 @@ public class NativeFuncHelper {
 				// A Handler created without arguments needs a Looper on this thread, which is why
 				// prepare() comes first.
 				new Handler().post(r);
+				// The loop ends once r has run, and the thread with it.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -127,18 +127,13 @@ public class AlbumSDKHelper {
                                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                                         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
-                                        OutputStream outputStream = null;
-                                        FileInputStream fileInputStream = null;
                                         Uri imgUrl = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);//插入图片成功，返回uri
                                         // A null Uri leaves isSuccess false, so Lua gets
                                         // SAVE_PIC_ERROR.
                                         if (imgUrl != null) {
-                                            outputStream = resolver.openOutputStream(imgUrl);
-                                            fileInputStream = new FileInputStream(file);
-                                            FileUtils.copy(fileInputStream, outputStream);
-                                            fileInputStream.close();
-                                            if (outputStream != null) {
-                                                outputStream.close();
+                                            try (OutputStream outputStream = resolver.openOutputStream(imgUrl);
+                                                 FileInputStream fileInputStream = new FileInputStream(file)) {
+                                                FileUtils.copy(fileInputStream, outputStream);
                                             }
                                             isSuccess = true;
                                         }

@@ -88,7 +88,9 @@ public class AudioRecorderSDKHelper {
         mStatus = STATUS_PLAYING;
         try {
             // MediaPlayer.create returns null on failure. The following call then throws into the
-            // catch, which reports "EXCEPTION".
+            // catch, which reports "EXCEPTION". A clip still playing is released first.
+            if (null != mPlayer)
+                mPlayer.release();
             mPlayer = MediaPlayer.create(activity, Uri.parse(path));
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -115,15 +117,18 @@ public class AudioRecorderSDKHelper {
             mTimer.cancel();
         mTimer = new Timer();
         // Polls every 500 ms from time 0 on the Timer thread, so callbacks arrive off the UI
-        // thread. A value is sent only when the amplitude differs from the last one sent.
+        // thread. A value is sent only when the amplitude differs from the last one sent. The
+        // class lock, which reset() holds too, keeps the recorder from being released mid-read.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (null != mRecorder && STATUS_RECORDING == mStatus) {
-                    int curr = mRecorder.getMaxAmplitude();
-                    if (mPrevVolumeIdx != curr) {
-                        mPrevVolumeIdx = curr;
-                        callbackToLua(AUDIO_RECORD_VOLUME_CHANGE, String.valueOf(curr));
+                synchronized (AudioRecorderSDKHelper.class) {
+                    if (null != mRecorder && STATUS_RECORDING == mStatus) {
+                        int curr = mRecorder.getMaxAmplitude();
+                        if (mPrevVolumeIdx != curr) {
+                            mPrevVolumeIdx = curr;
+                            callbackToLua(AUDIO_RECORD_VOLUME_CHANGE, String.valueOf(curr));
+                        }
                     }
                 }
             }
@@ -139,7 +144,7 @@ public class AudioRecorderSDKHelper {
         return mStoragePath;
     }
 
-    private static void reset() {
+    private static synchronized void reset() {
         mStatus = STATUS_IDLE;
         // A value of -1 differs from any amplitude, so the first reading after a restart is always
         // sent.

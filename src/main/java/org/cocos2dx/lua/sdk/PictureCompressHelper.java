@@ -149,6 +149,11 @@ public class PictureCompressHelper {
             callbackToLua(callback, OUT_OF_MEMORY, "");
             return;
         }
+        // A missing file, or one that is not an image, decodes to null.
+        if (bitmap_scale == null) {
+            callbackToLua(callback, ERROR, "");
+            return;
+        }
         //自动旋转回正照片
         if (isAutoRetat) {
             bitmap_scale = rotatePicByDegree(bitmap_scale, getPictureDegree(imgPath));
@@ -168,8 +173,7 @@ public class PictureCompressHelper {
         // 开启文件流保存照片,目录为输出文件夹
         String path = saveName + ".jpg";
         File file = new File(savePath, path);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             stream.writeTo(fos);
             fos.flush();
             fos.close();

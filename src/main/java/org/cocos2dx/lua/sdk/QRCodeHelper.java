@@ -44,8 +44,8 @@ public class QRCodeHelper {
 
 
     /**
-     * filePath is the full file name and the image is PNG. Empty content, a negative size or an
-     * encoding failure reports CREATE_QRCODE_ERROR.
+     * filePath is the full file name and the image is PNG. Empty content, a size of 0 or less
+     * or an encoding failure reports CREATE_QRCODE_ERROR.
      */
     public static void createAndSaveQRCode(String content, int width, int height, String filePath, int callback) {
         Bitmap bitmap = createQRCodeBitmap(content, width, height);
@@ -55,10 +55,10 @@ public class QRCodeHelper {
         }
         try {
             File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             callbackToLua(callback, SUCCEED, "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class QRCodeHelper {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        if (width < 0 || height < 0) {
+        if (width <= 0 || height <= 0) {
             return null;
         }
 

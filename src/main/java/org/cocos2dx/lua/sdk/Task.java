@@ -19,7 +19,7 @@ class Task extends Thread {
 
     private final Callback mCallback;
 
-    boolean mIsCancel = false;
+    volatile boolean mIsCancel = false;
 
     public Task(TaskInfo info, Callback callback) {
         mInfo = info;
@@ -96,6 +96,12 @@ class Task extends Thread {
             long nextProgressTime = -1;
 
             long contentLen = conn.getContentLength();
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
+                // A plain 200 is the whole file, even to a ranged request: it replaces what is
+                // cached instead of being appended to it.
+                baseRead = 0;
+                fileAccessor.setLength(0);
+            }
             if (mInfo.fileSize <= 0 && contentLen >= 0) {
                 // A ranged reply gives only the remaining length: 400 bytes cached plus 600 sent
                 // makes fileSize 1000.

@@ -32,7 +32,7 @@ import org.junit.Test;
 
 /**
  * Downloads from a server on 127.0.0.1, which serves BODY unless files holds the path; paths
- * under /slow wait for their gate after 64 KB.
+ * under /slow wait for their gate after 64 KB, and those under /whole ignore a Range.
  */
 public class DownloadTest extends AppTestBase {
     private static final byte[] BODY = new byte[256 * 1024];
@@ -54,9 +54,9 @@ public class DownloadTest extends AppTestBase {
             String path = exchange.getRequestURI().getPath();
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(path + (range == null ? "" : " " + range));
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = range == null || path.startsWith("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             byte[] body = files.getOrDefault(path, BODY);
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.startsWith("/slow") && range == null) {
                     out.write(BODY, 0, 65536);
@@ -183,6 +183,15 @@ public class DownloadTest extends AppTestBase {
         List<JSONObject> events = events(48);
         assertEquals(EventType.FINISH, finalType(events));
         assertTrue(requests.get(requests.size() - 2).startsWith("/slow1/a.zip bytes="));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(events.get(events.size() - 1).getString("filePath")).toPath()));
+
+        // A server that ignores the Range sends the whole file, which replaces the cached part.
+        TaskInfo whole = new TaskInfo("w", base + "/whole/d.zip", -1);
+        Files.write(new File(Func.getFullPathForFileName(whole)).toPath(), Arrays.copyOf(BODY, 1000));
+        add("/whole/d.zip", 49, "");
+        events = events(49);
+        assertEquals(EventType.FINISH, finalType(events));
+        assertTrue(requests.contains("/whole/d.zip bytes=1000-"));
         assertArrayEquals(BODY, Files.readAllBytes(new File(events.get(events.size() - 1).getString("filePath")).toPath()));
     }
 
