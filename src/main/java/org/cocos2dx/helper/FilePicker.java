@@ -41,19 +41,19 @@ public class FilePicker {
   private static Uri mPendingCameraMediaUri = null;
 
   private static void _onParamError() {
-    Callback.toScript(mLuaCallback, "PARAM_ERROR");
+    Callback.toScript(mLuaCallback, ResultCode.PARAM_ERROR);
   }
 
   private static void _onPermissionDenied() {
-    Callback.toScript(mLuaCallback, "PERMISSION_DENIED");
+    Callback.toScript(mLuaCallback, ResultCode.PERMISSION_DENIED);
   }
 
   private static void _onUserCancel() {
-    Callback.toScript(mLuaCallback, "USER_CANCEL");
+    Callback.toScript(mLuaCallback, ResultCode.USER_CANCEL);
   }
 
   private static void _onTaskError() {
-    Callback.toScript(mLuaCallback, "ERROR");
+    Callback.toScript(mLuaCallback, ResultCode.ERROR);
   }
 
   public static void pickImage(String jsonParam, int luaCallback) {
@@ -189,7 +189,7 @@ public class FilePicker {
           Album.setCache(mediaParams);
         }
         dataToJS.put("path", path);
-        Callback.toScript(mLuaCallback, "SUCC", dataToJS);
+        Callback.toScript(mLuaCallback, ResultCode.SUCC, dataToJS);
       } else if (mTaskType == TaskType.PICK_AND_CROP_ICON) {
         launchCropIconIntent(path);
       }
@@ -211,7 +211,7 @@ public class FilePicker {
       }
       HashMap<String, String> dataToJS = new HashMap<>();
       dataToJS.put("path", compressedFilePath);
-      Callback.toScript(mLuaCallback, "SUCC", dataToJS);
+      Callback.toScript(mLuaCallback, ResultCode.SUCC, dataToJS);
     } else {
       _onUserCancel();
     }
@@ -224,8 +224,8 @@ public class FilePicker {
       intent.setType("image/*");
       // The request code doubles as the callback flag. It is registered before launching so the
       // result can be routed back.
-      Callback.addCallback(252001, mCallbackInterface);
-      activity.startActivityForResult(intent, 252001);
+      Callback.addCallback(RequestCode.PICKFILE_IMAGE_FROM_GALLERY, mCallbackInterface);
+      activity.startActivityForResult(intent, RequestCode.PICKFILE_IMAGE_FROM_GALLERY);
     } else {
       _onTaskError();
     }
@@ -246,8 +246,8 @@ public class FilePicker {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         Permission.grantUriPermissions(activity, captureIntent, fileUri);
         try {
-          Callback.addCallback(252002, mCallbackInterface);
-          activity.startActivityForResult(captureIntent, 252002);
+          Callback.addCallback(RequestCode.PICKFILE_IMAGE_FROM_CAMERA, mCallbackInterface);
+          activity.startActivityForResult(captureIntent, RequestCode.PICKFILE_IMAGE_FROM_CAMERA);
         } catch (Exception e) {
           e.printStackTrace(System.err);
           _onTaskError();
@@ -271,9 +271,9 @@ public class FilePicker {
     if (null != activity) {
       if (Permission.needRequestCameraPermission(activity)
           && !Permission.isPermissionGranted(activity, Manifest.permission.CAMERA)) {
-        // The permission answer comes back as a string through the flag 251001 callback.
-        Callback.addCallback(251001, mCallbackInterface);
-        Permission.askForPermission(activity, Manifest.permission.CAMERA, 251001);
+        // The permission answer comes back as a string through the PERMISSION_CAMERA callback.
+        Callback.addCallback(RequestCode.PERMISSION_CAMERA, mCallbackInterface);
+        Permission.askForPermission(activity, Manifest.permission.CAMERA, RequestCode.PERMISSION_CAMERA);
       } else {
         launchTakeImageWithCameraIntent();
       }
@@ -297,8 +297,8 @@ public class FilePicker {
         UCrop uCrop =
             UCrop.of(Uri.fromFile(new File(originPath)), Uri.fromFile(croppedFile))
                 .withOptions(options);
-        Callback.addCallback(252003, mCallbackInterface);
-        activity.startActivityForResult(uCrop.getIntent(activity), 252003);
+        Callback.addCallback(RequestCode.PICKFILE_IMAGE_CROP, mCallbackInterface);
+        activity.startActivityForResult(uCrop.getIntent(activity), RequestCode.PICKFILE_IMAGE_CROP);
       } catch (Exception e) {
         e.printStackTrace(System.err);
         _onTaskError();
@@ -316,13 +316,13 @@ public class FilePicker {
         @Override
         public void callback(int cmd, int result, Intent data) {
           switch (cmd) {
-            case 252001:
+            case RequestCode.PICKFILE_IMAGE_FROM_GALLERY:
               FilePicker.handleChooseImageResult(result, data);
               break;
-            case 252002:
+            case RequestCode.PICKFILE_IMAGE_FROM_CAMERA:
               FilePicker.handleCaptureImageResult(result);
               break;
-            case 252003:
+            case RequestCode.PICKFILE_IMAGE_CROP:
               FilePicker.handleCropResult(result, data);
               break;
           }
@@ -330,9 +330,9 @@ public class FilePicker {
 
         @Override
         public void callback(int cmd, final String result) {
-          if (cmd == 251001) {
+          if (cmd == RequestCode.PERMISSION_CAMERA) {
             // The result is compared case-insensitively. Any other answer counts as denied.
-            if ("PERMISSION_GRANTED".equalsIgnoreCase(result)) {
+            if (Permission.PERMISSION_FLAG_GRANTED.equalsIgnoreCase(result)) {
               FilePicker.launchTakeImageWithCameraIntent();
             } else {
               FilePicker._onPermissionDenied();

@@ -103,7 +103,7 @@ public class Launch
 		{
 			// Lua gets only this launch's values, "{}" when none were found.
 			String jsonString = new JSONObject(result).toString();
-			JniCallback.callbackToLua("native.toScript", jsonString);
+			JniCallback.callbackToLua(EventType.NATIVE_TO_SCRIPT, jsonString);
 		}
 	}
 

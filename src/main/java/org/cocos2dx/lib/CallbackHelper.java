@@ -14,9 +14,8 @@ public class CallbackHelper {
     public static HashMap<Integer, CallBack> mCallbacks = new HashMap<>();
 
     public static void addCallback(int flag, CallBackInterface callback) {
-        // Registers with strategy 1, CALLBACK_STRATEGY_ONLY_ONE_TIMES, so the entry is dropped on
-        // the first event.
-        addCallback(flag, callback, 1);
+        // A one-time registration: the entry is dropped on the first event.
+        addCallback(flag, callback, CALLBACK_STRATEGY_ONLY_ONE_TIMES);
     }
 
     public static void addCallback(int flag, CallBackInterface callback, int strategy) {

@@ -100,7 +100,7 @@ public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObser
             return;
         //Real screen height
         int screenHeight = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getRealMetrics(realDisplayMetrics);
             screenHeight = realDisplayMetrics.heightPixels;

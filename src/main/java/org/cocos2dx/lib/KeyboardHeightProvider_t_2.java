@@ -34,7 +34,7 @@ public class KeyboardHeightProvider_t_2 {
 
 		// Only one of the two listeners is registered per instance; close() clears both, so it
 		// does not need to know which branch ran.
-		if (android.os.Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			listenInsetsApi30(act);
 		} else {
 			listenLegacy(act);

@@ -31,7 +31,7 @@ public class Utility {
         AppActivity activity = AppActivity.getInstance();
         if (activity != null) {
             Configuration config = activity.getResources().getConfiguration();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 //android api 28 以上直接获取
                 DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
                 if (displayCutout != null) {
@@ -56,7 +56,7 @@ public class Utility {
                     }
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 26) {  // 按厂商获取刘海高度
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // 按厂商获取刘海高度
                 float notchHeight = 0f;
                 String deviceManufacturer = Build.MANUFACTURER;
                 if (deviceManufacturer.equalsIgnoreCase("huawei")) {
@@ -101,7 +101,7 @@ public class Utility {
         if (activity != null) {
             Configuration config = activity.getResources().getConfiguration();
             float notchHeight = 0f;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 /***
                  1、判断刘海，通过判断Android P：DisplayCutout类得到显示区域切割，仅Android9.0及其以上版本有用，需要在setContentView()之后调用才会有效果
                  2、判断厂商拿到刘海高度再做处理
@@ -127,7 +127,7 @@ public class Utility {
                     }
                 }
 
-            } else if (Build.VERSION.SDK_INT < 26) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notchHeight = 0f;
             } else {    // 按厂商获取刘海高度
                 String deviceManufacturer = Build.MANUFACTURER;

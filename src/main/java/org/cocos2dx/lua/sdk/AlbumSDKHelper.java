@@ -308,7 +308,7 @@ public class AlbumSDKHelper {
         }
         // On API 22 and below, a device without a light sensor gets CLIP_CAMERA_PIC_ERROR with
         // "UNSUPPORT". An exception during the check is only logged, and the camera still opens.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                 Sensor sensor = sm != null ? sm.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
@@ -391,7 +391,7 @@ public class AlbumSDKHelper {
                     /*
                      * 压缩格式.
                     */
-                .compressFormat(0)
+                .compressFormat(Durban.COMPRESS_JPEG)
                     /*
                      * 压缩质量.
                     */
@@ -399,7 +399,7 @@ public class AlbumSDKHelper {
                     /*
                      * 手势.
                     */
-                .gesture(3)
+                .gesture(Durban.GESTURE_ALL)
                     /*
                      * 控制按钮.
                     */

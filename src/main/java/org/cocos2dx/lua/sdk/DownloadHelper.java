@@ -28,7 +28,7 @@ public class DownloadHelper {
         JSONObject obj = JsonReader.parseJsonText(jsonForJavaDownloadMgr);
         String url = JsonReader.getString(obj, "url");
         if (TextUtils.isEmpty(url)) {
-            Func.callbackToLua(callback, "PARAM_ERROR", "URL_EMPTY");
+            Func.callbackToLua(callback, ResultType.PARAM_ERROR, CodeType.URL_EMPTY);
             return "";
         }
         String id = UUID.randomUUID().toString();
@@ -119,7 +119,7 @@ public class DownloadHelper {
                 if (type == EventType.FINISH) {
                     data.put("filePath", Func.getFullPathForFileName(taskInfo1));
                 }
-                Func.callbackToLua(taskInfo1.callback, "PROGRESSING", data, type == EventType.PROGRESS);
+                Func.callbackToLua(taskInfo1.callback, ResultType.PROGRESSING, data, type == EventType.PROGRESS);
 
                 // A cancelled task ends after the next one has started.
                 if (type != EventType.PROGRESS && mTask != null && taskInfo1.id.equals(mTask.id())) {

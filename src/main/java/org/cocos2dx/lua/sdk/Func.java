@@ -40,9 +40,9 @@ class Func {
     }
 
     /**
-     * Returns 1 when the file exists, is non-empty and passes the checks. Returns 2 when it
-     * reaches fileSize but the md5 differs. Otherwise returns 0: missing, empty, smaller than
-     * fileSize, or no fileSize and no matching md5.
+     * Returns CACHE_FINISH when the file exists, is non-empty and passes the checks. Returns
+     * INVALID when it reaches fileSize but the md5 differs. Otherwise returns NONE: missing, empty,
+     * smaller than fileSize, or no fileSize and no matching md5.
      */
     public static int getStatus(TaskInfo taskInfo) {
         String fileName = getFullPathForFileName(taskInfo);
@@ -52,15 +52,15 @@ class Func {
                 // A file larger than fileSize also passes.
                 if (taskInfo.fileSize <= file.length()) {
                     if (TextUtils.isEmpty(taskInfo.md5)) {
-                        return 1;
+                        return Status.CACHE_FINISH;
                     }
                     else {
                         String md5 = FileUtils.getFileMD5(fileName);
                         if (md5 != null && taskInfo.md5.compareTo(md5) == 0) {
-                            return 1;
+                            return Status.CACHE_FINISH;
                         }
                         else {
-                            return 2;
+                            return Status.INVALID;
                         }
                     }
                 }
@@ -69,12 +69,12 @@ class Func {
                 if (!TextUtils.isEmpty(taskInfo.md5)) {
                     String md5 = FileUtils.getFileMD5(fileName);
                     if (md5 != null && taskInfo.md5.compareTo(md5) == 0) {
-                        return 1;
+                        return Status.CACHE_FINISH;
                     }
                 }
             }
         }
-        return 0;
+        return Status.NONE;
     }
 
     public static void callbackToLua(int handler, String result, Object code) {

@@ -40,19 +40,19 @@ class Task extends Thread {
 
     // 事件码: 1 进度, 2 完成, 3 取消, 4 失败
     private void onProgress_(long fileSize, long cacheSize) {
-        mCallback.onProgress(mInfo, 1, fileSize, cacheSize);
+        mCallback.onProgress(mInfo, EventType.PROGRESS, fileSize, cacheSize);
     }
 
     private void onFinish_() {
-        mCallback.onProgress(mInfo, 2, -1, -1);
+        mCallback.onProgress(mInfo, EventType.FINISH, -1, -1);
     }
 
     private void onCancel_() {
-        mCallback.onProgress(mInfo, 3, -1, -1);
+        mCallback.onProgress(mInfo, EventType.CANCEL, -1, -1);
     }
 
     private void onFail_() {
-        mCallback.onProgress(mInfo, 4, -1, -1);
+        mCallback.onProgress(mInfo, EventType.FAIL, -1, -1);
     }
 
     private void startDownload_() {
