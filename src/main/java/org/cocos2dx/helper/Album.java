@@ -213,15 +213,11 @@ public class Album {
         // 修正尺寸
         if (orgWidth > 0 && orgHeight > 0) {
             if (orgWidth > MAX_PIXEL || orgHeight > MAX_PIXEL) {
-                int targetW;
-                int targetH;
                 // Example: 8000x6000 gives factor min(0.512, 0.683) = 0.512, so the target becomes
                 // 4096x3072.
                 double factor = Math.min(MAX_PIXEL / (double) orgWidth, MAX_PIXEL / (double) orgHeight);
-                targetW = (int) (orgWidth * factor);
-                targetH = (int) (orgHeight * factor);
-                orgWidth = targetW;
-                orgHeight = targetH;
+                orgWidth = (int) (orgWidth * factor);
+                orgHeight = (int) (orgHeight * factor);
             }
             // 计算缩放比
             int scale = 1;

@@ -94,7 +94,7 @@ public class KeyboardHeightProvider_t_2 {
 			act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		}
 
-		FrameLayout frameLayout = (FrameLayout) act.findViewById(android.R.id.content);
+		FrameLayout frameLayout = act.findViewById(android.R.id.content);
 
 		// 初始键盘高度基准
 		mDecorViewInvisibleHeight = _getDecorViewInvisibleHeight(act);

@@ -60,13 +60,13 @@ public class Utility {
                 float notchHeight = 0f;
                 String deviceManufacturer = Build.MANUFACTURER;
                 if (deviceManufacturer.equalsIgnoreCase("huawei")) {
-                    notchHeight = (float) getNotchHeightOfHuawei(activity);
+                    notchHeight = getNotchHeightOfHuawei(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("xiaomi")) {
-                    notchHeight = (float) getNotchHeightOfXiaomi(activity);
+                    notchHeight = getNotchHeightOfXiaomi(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("oppo")) {
-                    notchHeight = (float) getNotchHeightOfOppo(activity);
+                    notchHeight = getNotchHeightOfOppo(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("vivo")) {
-                    notchHeight = (float) getNotchHeightOfVivo(activity);
+                    notchHeight = getNotchHeightOfVivo(activity);
                 }
 
                 if (notchHeight > 0) {
@@ -88,8 +88,7 @@ public class Utility {
             }
         }
 
-        JSONObject jsonOBJECT = new JSONObject(dic);
-        return jsonOBJECT.toString();
+        return new JSONObject(dic).toString();
     }
 
     public static float getNotchHeight() {
@@ -119,10 +118,10 @@ public class Utility {
                     else {
                         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             // 刘海在左或者右“是一样的”，所以使用Math.max获取
-                            notchHeight = (float) Math.max(cut.getSafeInsetLeft(), cut.getSafeInsetRight());
+                            notchHeight = Math.max(cut.getSafeInsetLeft(), cut.getSafeInsetRight());
                         } else {
                             // 刘海在下或者上“是一样的”，所以使用Math.max获取
-                            notchHeight = (float) Math.max(cut.getSafeInsetBottom(), cut.getSafeInsetTop());
+                            notchHeight = Math.max(cut.getSafeInsetBottom(), cut.getSafeInsetTop());
                         }
                     }
                 }
@@ -132,13 +131,13 @@ public class Utility {
             } else {    // 按厂商获取刘海高度
                 String deviceManufacturer = Build.MANUFACTURER;
                 if (deviceManufacturer.equalsIgnoreCase("huawei")) {
-                    notchHeight = (float) getNotchHeightOfHuawei(activity);
+                    notchHeight = getNotchHeightOfHuawei(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("xiaomi")) {
-                    notchHeight = (float) getNotchHeightOfXiaomi(activity);
+                    notchHeight = getNotchHeightOfXiaomi(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("oppo")) {
-                    notchHeight = (float) getNotchHeightOfOppo(activity);
+                    notchHeight = getNotchHeightOfOppo(activity);
                 } else if (deviceManufacturer.equalsIgnoreCase("vivo")) {
-                    notchHeight = (float) getNotchHeightOfVivo(activity);
+                    notchHeight = getNotchHeightOfVivo(activity);
                 }
             }
 
@@ -168,7 +167,7 @@ public class Utility {
             Class HwNotchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
             // 判断是否有刘海屏
-            boolean isHuawei = ((Boolean) get.invoke(HwNotchSizeUtil)).booleanValue();
+            boolean isHuawei = (Boolean) get.invoke(HwNotchSizeUtil);
             if(isHuawei) {
                 try {
                     // 1.获取刘海尺寸：int[0]值为刘海宽度 int[1]值为刘海高度。
@@ -232,13 +231,11 @@ public class Utility {
             Class ftFeature = classLoader.loadClass("android.util.FtFeature");
             //1、判断是否有刘海(注意：刘海当手机横着放的时候是无法判断出来的，所以在竖着放的时候获取就好)
             Method methodHasNotch = ftFeature.getMethod("isFeatureSupport", int.class);
-            boolean isVivo = ((Boolean) methodHasNotch.invoke(ftFeature, 0x00000020)).booleanValue();
+            boolean isVivo = (Boolean) methodHasNotch.invoke(ftFeature, 0x00000020);
             if(isVivo) {
                 //2、获取刘海高度
                 float density = context.getResources().getDisplayMetrics().density;
-                int notchHeight = (int) (27 * density + 0.5f);// 27dp
-
-                ret = notchHeight;
+                ret = (int) (27 * density + 0.5f);// 27dp
             }
         } catch(ClassNotFoundException e) {
             Log.e(TAG, e.toString());

@@ -197,7 +197,7 @@ public class AlbumSDKHelper {
             callbackToLua(luaCallback, SELECT_PIC_FILES_ERROR, "");
             return;
         }
-        Object albumWrapper = null;
+        BasicChoiceWrapper albumWrapper = null;
         // A picNum of 1 or less opens single choice. Larger values allow up to picNum files.
         if (picNum <= 1) {
             albumWrapper = Album.image(activity).singleChoice();
@@ -206,7 +206,7 @@ public class AlbumSDKHelper {
         }
 
         if (null != albumWrapper) {
-            ((BasicChoiceWrapper) albumWrapper)
+            albumWrapper
                     .camera(false)
                     .columnCount(colCount)
                     .filterMimeType(mMimeTypeFilter)
