@@ -89,7 +89,7 @@ public class Album {
                 e.printStackTrace();
             }
 
-            String hackFile = null;
+            String compressedFilePath = null;
             if (bitmap != null) {
                 if (rotate) {
                     // 获取图片角度再旋转
@@ -103,9 +103,9 @@ public class Album {
                         bitmap = rotatePic(bitmap, degree);
                     }
                 }
-                hackFile = compress(bitmap, sourceLength);
-                if (hackFile != null) {
-                    File file = new File(hackFile);
+                compressedFilePath = compress(bitmap, sourceLength);
+                if (compressedFilePath != null) {
+                    File file = new File(compressedFilePath);
 
                     // A stale row is reused, so its other columns are carried over while v1 to v3
                     // are replaced.

@@ -69,9 +69,9 @@ public class UpdateHelper {
      *
      * @param url          网络下载地址
      * @param callBackId   回调lua的id
-     * @param newApkSanCun 新的apk存储名字。
+     * @param newApkName 新的apk存储名字。
      */
-    public static void downloadApk(final String url, final int callBackId, final String newApkSanCun) {
+    public static void downloadApk(final String url, final int callBackId, final String newApkName) {
         if (TextUtils.isEmpty(url)) {
             JniCallback.callbackToLua(callBackId, "DOWNLOAD_TASK_URL_ERROR");
             return;
@@ -106,8 +106,8 @@ public class UpdateHelper {
                                 request.setDescription(activity.getString(R.string.update_apk_downloading_desc));
                                 request.setMimeType("application/vnd.android.package-archive");
                                 // 删除旧的缓存文件
-                                deleteApkCache(newApkSanCun);
-                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, newApkSanCun);
+                                deleteApkCache(newApkName);
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, newApkName);
                                 long downloadId = downloadManager.enqueue(request);
                                 setDownloadId(downloadId);
                                 result = "DOWNLOAD_TASK_START_SUCC";
@@ -588,11 +588,11 @@ public class UpdateHelper {
     @NonNull
     public static String getDefaultApkName() {
 
-        String packageName = UpdateHelper.getAppName();
-        if (!TextUtils.isEmpty(packageName)) {
+        String appName = UpdateHelper.getAppName();
+        if (!TextUtils.isEmpty(appName)) {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                byte[] bytes = digest.digest(packageName.getBytes());
+                byte[] bytes = digest.digest(appName.getBytes());
                 StringBuilder sb = new StringBuilder();
                 for (byte aByte : bytes) {
                     String tmp = Integer.toHexString(0xFF & aByte);

@@ -31,7 +31,7 @@ public class AudioRecorderSDKHelper {
     private static final int STATUS_IDLE = -1;
     private static final int STATUS_RECORDING = 1;
     private static final int STATUS_PLAYING = 2;
-    private static int mPrevVolumeIdx = -1;
+    private static int mPrevVolume = -1;
 
     public static void start() {
         start("");
@@ -125,8 +125,8 @@ public class AudioRecorderSDKHelper {
                 synchronized (AudioRecorderSDKHelper.class) {
                     if (null != mRecorder && STATUS_RECORDING == mStatus) {
                         int curr = mRecorder.getMaxAmplitude();
-                        if (mPrevVolumeIdx != curr) {
-                            mPrevVolumeIdx = curr;
+                        if (mPrevVolume != curr) {
+                            mPrevVolume = curr;
                             callbackToLua(AUDIO_RECORD_VOLUME_CHANGE, String.valueOf(curr));
                         }
                     }
@@ -148,7 +148,7 @@ public class AudioRecorderSDKHelper {
         mStatus = STATUS_IDLE;
         // A value of -1 differs from any amplitude, so the first reading after a restart is always
         // sent.
-        mPrevVolumeIdx = -1;
+        mPrevVolume = -1;
         if (null != mTimer) {
             mTimer.cancel();
             mTimer = null;

@@ -105,10 +105,10 @@ public class DownloadHelper {
             // total and cache are omitted when negative, and filePath is added only on FINISH.
             // Only PROGRESS keeps the Lua callback; any other event is final, and advances the
             // queue when it comes from the running task.
-            mTask = new Task(taskInfo, (taskInfo1, type, total, cache) -> {
+            mTask = new Task(taskInfo, (info, type, total, cache) -> {
                 Map<String, Object> data = new HashMap<String, Object>();
-                data.put("id", taskInfo1.id);
-                data.put("url", taskInfo1.url);
+                data.put("id", info.id);
+                data.put("url", info.url);
                 data.put("type", type);
                 if (total >= 0) {
                     data.put("total", total);
@@ -117,12 +117,12 @@ public class DownloadHelper {
                     data.put("cache", cache);
                 }
                 if (type == EventType.FINISH) {
-                    data.put("filePath", Func.getFullPathForFileName(taskInfo1));
+                    data.put("filePath", Func.getFullPathForFileName(info));
                 }
-                Func.callbackToLua(taskInfo1.callback, ResultType.PROGRESSING, data, type == EventType.PROGRESS);
+                Func.callbackToLua(info.callback, ResultType.PROGRESSING, data, type == EventType.PROGRESS);
 
                 // A cancelled task ends after the next one has started.
-                if (type != EventType.PROGRESS && mTask != null && taskInfo1.id.equals(mTask.id())) {
+                if (type != EventType.PROGRESS && mTask != null && info.id.equals(mTask.id())) {
                     finishAndRunNextTask();
                 }
             });
