@@ -195,12 +195,6 @@ public class KeyboardHeightProvider_t_2 {
 
 	// 通知 Lua 层
 	private void notifyKeyboardHeightChanged(int height) {
-
-		System.err.println(String.format("---> height 1: %d", height));
-		System.err.println(String.format("---> height 2: %d", height));
-		System.err.println(String.format("---> height 3: %d", height));
-		System.err.println(String.format("---> height 4: %d", height));
-		System.err.println(String.format("---> height 5: %d", height));
 		JniCallback.callbackToLua("KEYBOARD_HEIGHT_CHANGED", height);
 	}
 }
