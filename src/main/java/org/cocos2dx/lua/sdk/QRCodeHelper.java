@@ -177,7 +177,7 @@ public class QRCodeHelper {
                             if (resultCode == Activity.RESULT_OK) {
                                 // Scanned text comes from the "resultText" extra; result codes
                                 // other than OK and CANCELED send nothing.
-                                callbackToLua(luaCallback, SUCCEED, data.getStringExtra("resultText"));
+                                callbackToLua(luaCallback, SUCCEED, data.getStringExtra(ScanningQRCodeActivity.RESULT_TEXT));
                             } else if (resultCode == Activity.RESULT_CANCELED) {
                                 callbackToLua(luaCallback, CANNEL, "");
                             }
