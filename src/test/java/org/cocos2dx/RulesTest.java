@@ -16,7 +16,7 @@ import org.cocos2dx.lua.JsonReader;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: callback registries and lenient JSON reading. */
+/** Callback registries and lenient JSON reading, which every helper relies on. */
 public class RulesTest extends AppTestBase {
 
     @Test
