@@ -288,7 +288,7 @@ public class Album {
         // 计算取样值
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        decodeFile(filePath, options);
         int oWidth = options.outWidth;
         int oHeight = options.outHeight;
         if (oWidth <= 0 || oHeight <= 0) {
@@ -302,6 +302,7 @@ public class Album {
         }
         // Same halving as in getImageThumbPath, leaving the matrix to shrink the rest.
         options.inSampleSize = scale > 1 ? scale / 2 : scale;
+        Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeFile(filePath, options);
         } catch (Exception e) {

@@ -96,7 +96,8 @@ class Task extends Thread {
             long nextProgressTime = -1;
 
             long contentLen = conn.getContentLength();
-            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
+            int code = conn.getResponseCode();
+            if (HttpURLConnection.HTTP_OK == code) {
                 // A plain 200 is the whole file, even to a ranged request: it replaces what is
                 // cached instead of being appended to it.
                 baseRead = 0;
@@ -110,7 +111,6 @@ class Task extends Thread {
             // An unknown (-1) or zero length reads nothing unless the check is ignored.
             if (contentLen > 0 || mInfo.isIgnoreContentLengthCheck) {
                 is = conn.getInputStream();
-                int code = conn.getResponseCode();
                 if (HttpURLConnection.HTTP_OK == code ||
                         HttpURLConnection.HTTP_PARTIAL == code
                 ) {
